@@ -4,6 +4,8 @@ import cn.com.elravik.ocr.config.OcrProperties;
 import cn.com.elravik.ocr.exception.OcrException;
 import cn.com.elravik.ocr.model.OcrOptions;
 import cn.com.elravik.ocr.model.OcrResult;
+import cn.com.elravik.ocr.monitor.OcrMonitorListener;
+import cn.com.elravik.ocr.monitor.OcrOperationContext;
 import cn.com.elravik.ocr.service.IOcrService;
 
 import com.alibaba.fastjson.JSON;
@@ -39,6 +41,7 @@ public class AliyunOcrService implements IOcrService {
      * the same configuration.
      */
     private final Map<String, Client> clientCache = new ConcurrentHashMap<>();
+    private OcrMonitorListener monitorListener;
     
     public AliyunOcrService(OcrProperties properties) {
         log.info("AliyunOcrService 初始化");
@@ -57,6 +60,23 @@ public class AliyunOcrService implements IOcrService {
             throw new OcrException("Aliyun OCR properties cannot be null");
         }
         return properties;
+    }
+
+    public void setMonitorListener(OcrMonitorListener monitorListener) {
+        this.monitorListener = monitorListener;
+    }
+
+    /**
+     * 将异常交给监控监听器（如已设置），再由调用方抛出
+     */
+    private OcrException notifyMonitor(OcrException exception) {
+        if (monitorListener != null) {
+            monitorListener.onOcrException(exception, OcrOperationContext.builder()
+                .provider(OcrOperationContext.Provider.ALIYUN)
+                .operationType(OcrOperationContext.OperationType.RECOGNIZE)
+                .build());
+        }
+        return exception;
     }
 
     private Client getClient(String type) {
@@ -136,7 +156,7 @@ public class AliyunOcrService implements IOcrService {
             return recognize(imageBytes, options);
         } catch (IOException e) {
             log.error("Failed to read image file: {}", file.getAbsolutePath(), e);
-            throw new OcrException("Failed to read image file: " + file.getAbsolutePath(), e);
+            throw notifyMonitor(new OcrException("Failed to read image file: " + file.getAbsolutePath(), e));
         }
     }
     
@@ -149,7 +169,7 @@ public class AliyunOcrService implements IOcrService {
             return recognize(imageBytes, options);
         } catch (IOException e) {
             log.error("Failed to read image from input stream", e);
-            throw new OcrException("Failed to read image from input stream", e);
+            throw notifyMonitor(new OcrException("Failed to read image from input stream", e));
         }
     }
     
@@ -173,7 +193,7 @@ public class AliyunOcrService implements IOcrService {
 
         } catch (Exception e) {
             log.error("Failed to recognize image from byte array", e);
-            throw new OcrException("Failed to recognize image from byte array", e);
+            throw notifyMonitor(new OcrException("Failed to recognize image from byte array", e));
         }
     }
     
@@ -197,7 +217,7 @@ public class AliyunOcrService implements IOcrService {
             
         } catch (Exception e) {
             log.error("Failed to recognize image from URL: {}", url, e);
-            throw new OcrException("Failed to recognize image from URL: " + url, e);
+            throw notifyMonitor(new OcrException("Failed to recognize image from URL: " + url, e));
         }
     }
     
