@@ -47,7 +47,7 @@ class AliyunOcrServiceTest {
 
   @Test
   void blankCredentialsOfTheChosenTypeFailNamingIt() {
-    OcrProperties properties = properties(key("id", "secret", "127.0.0.1:1"));
+    OcrProperties properties = properties(key("id", "secret", null));
     properties.getAliyun().setIdCard(key("id", "  ", null));
     properties.getAliyun().setBankCard(key("", "secret", null));
     AliyunOcrService service = new AliyunOcrService(properties);
